@@ -1,0 +1,5 @@
+package com.fennolor.xvisor.utils;
+
+public interface NetworkCommunication {
+    void Send(String cmd);
+}

@@ -1,0 +1,6 @@
+package com.fennolor.xvisor.utils;
+
+import android.support.v4.app.Fragment;
+
+public abstract class NetworkCommunicatorFragment extends Fragment implements NetworkCommunicator.NetworkListener  {
+}
