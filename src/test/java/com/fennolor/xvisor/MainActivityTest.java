@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.TextView;
 
 import com.fennolor.xvisor.about.AboutActivity;
 import com.fennolor.xvisor.calibrator.CalibratorActivity;
@@ -25,48 +22,39 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start() {
+    public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.run(300);
+        Host.run(1000);
         return activity;
-    }
-
-    static String snackbarText(android.app.Activity activity) {
-        TextView tv = activity.findViewById(R.id.snackbar_text);
-        return tv == null ? null : tv.getText().toString();
-    }
-
-    static String nextStarted(android.app.Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
     }
 
     @Test
     public void neverPairedShowsFirstLaunchWhoseTapOpensConnectPC() {
-        Host.setWifi(true);
+        Host.prepare(true);
         MainActivity activity = start();
 
         assertNotNull(activity.findViewById(R.id.pc_listener));
         assertNotNull(activity.findViewById(R.id.tb_scout));
         assertNotNull(activity.findViewById(R.id.nav_view));
-        assertEquals(activity.getString(R.string.err_first_launch), snackbarText(activity));
+        assertEquals(activity.getString(R.string.err_first_launch), Host.snackbarText(activity));
 
         activity.findViewById(R.id.snackbar_text).performClick();
-        assertEquals(ConnectPCActivity.class.getName(), nextStarted(activity));
+        assertEquals(ConnectPCActivity.class.getName(), Host.nextStarted(activity));
     }
 
     @Test
     public void wifiOffShowsWifiDisabledWhoseTapOpensWifiSettings() {
-        Host.setWifi(false);
+        Host.prepare(false);
         MainActivity activity = start();
 
-        assertEquals(activity.getString(R.string.err_wifi_disabled), snackbarText(activity));
+        assertEquals(activity.getString(R.string.err_wifi_disabled), Host.snackbarText(activity));
         activity.findViewById(R.id.snackbar_text).performClick();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(activity));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, Host.nextStarted(activity));
     }
 
     @Test
     public void eachDrawerItemOpensItsScreen() {
+        Host.prepare(true);
         MainActivity activity = start();
         NavigationView nav = activity.findViewById(R.id.nav_view);
 
@@ -74,12 +62,13 @@ public class MainActivityTest {
         Class<?>[] screens = {ConnectPCActivity.class, CalibratorActivity.class, AboutActivity.class};
         for (int i = 0; i < items.length; i++) {
             nav.getMenu().performIdentifierAction(items[i], 0);
-            assertEquals(screens[i].getName(), nextStarted(activity));
+            assertEquals(screens[i].getName(), Host.nextStarted(activity));
         }
     }
 
     @Test
     public void backClosesAnOpenDrawerFirst() {
+        Host.prepare(true);
         MainActivity activity = start();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +30,12 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pcservice.PcService;
+
 /**
- * The app's start: the Android host (Robolectric) launches MainActivity from the manifest's
- * launcher entry with Wi-Fi connected, keeps the main looper running in step with real time for
+ * The app's start: the PC service stand-in (stubs/pcservice) starts on this machine with its
+ * settings from the system properties, then the Android host (Robolectric) launches MainActivity
+ * from the manifest's launcher entry with Wi-Fi connected, keeps the main looper running in step with real time for
  * start.seconds, launches each activity the app starts, and saves the screen to target/screen.png
  * every second. Lines typed on standard input act as the user: a view's id name taps it (a
  * drawer item's id opens it), "back" presses Back, "up" the toolbar's up arrow, "allow" grants a
@@ -45,12 +49,15 @@ public class StartApp {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(StartApp.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void start() throws Exception {
-        Host.setWifi(true);
+        new PcService(System.getProperties()).start();
+        Host.prepare(true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch(launcher);
@@ -154,6 +161,9 @@ public class StartApp {
 
     private void screenshot() throws Exception {
         View root = front().getWindow().getDecorView();
+        if (root.getWidth() == 0) {
+            return; // Not laid out yet.
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screen.png");

@@ -30,6 +30,7 @@ public class ViewsTest {
 
     @Test
     public void pulsatingCircleFromXmlShowsAndHides() {
+        Host.prepare(false);
         MainActivity activity = MainActivityTest.start();
         PulsatingCircle sound = activity.findViewById(R.id.pc_sound);
 
@@ -43,6 +44,7 @@ public class ViewsTest {
 
     @Test
     public void aSinglePulseHidesTheCircleAfterwards() {
+        Host.prepare(false);
         MainActivity activity = MainActivityTest.start();
         PulsatingCircle circle = new PulsatingCircle(activity, R.drawable.radar_dot, R.drawable.sound_wave, 200, false, 10);
         ((android.view.ViewGroup) activity.findViewById(R.id.pc_listener).getParent()).addView(circle);

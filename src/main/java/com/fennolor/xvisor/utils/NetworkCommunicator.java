@@ -59,6 +59,8 @@ public class NetworkCommunicator {
         String ret;
 
         int size = in.read(buf);
+        // The PC closed the connection: reported as a disconnect, not as endless empty data.
+        if(size < 0) throw new SocketException("Connection closed by the PC");
 
         if(size >= BUF_SIZE) {
             ret = "";

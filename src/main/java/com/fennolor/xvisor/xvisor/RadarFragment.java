@@ -102,7 +102,8 @@ public class RadarFragment extends NetworkCommunicatorFragment {
                 Log.d(TAG, "Center X: " + mCenter.x + " Y: " + mCenter.y);
 
                 mHasLayouted = true;
-                mPCListener.Show(false);
+                // Pulses already when the connection came first.
+                mPCListener.Show(mHasConnected);
 
                 // Scanning needs both layout and connection; whichever of this and onConnected
                 // happens second starts it.

@@ -1,0 +1,208 @@
+/*
+ * Stand-in for the PC's xVisor service, which can't be had here. It is the app's counterpart,
+ * written from the app's own callers (NetworkDiscover, NetworkCommunicator and the
+ * *MessageManager classes): it sends the UDP beacon, answers the app's commands over TCP, and
+ * streams sound locations from a file, which stands in for the PC's microphone array.
+ *
+ * Settings (system properties, or the Properties handed to the constructor):
+ *   xvisor.beacon.address  where the beacon goes (default 127.0.0.1, this machine)
+ *   xvisor.pc.name         the name it reports (default the host name)
+ *   xvisor.sound.locations the sound-locations file: one SONIC_LOCATIONS payload a line,
+ *                          points x;y;z;w joined by ^ (default stubs/sound-locations.txt)
+ *   xvisor.scout.enabled   scout mode at the start (default false)
+ */
+package pcservice;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PcService {
+    public static final String BEACON = "I am xVisor service";
+    public static final int BEACON_PORT = 8000;
+    public static final int SERVER_PORT = 8888;
+    private static final String MSG_END = "<EOF>";
+    // The app reads one message a read, so messages to it are spaced out.
+    private static final long MESSAGE_GAP_MS = 40;
+    private static final long LOCATION_INTERVAL_MS = 100;
+
+    private final String mBeaconAddress;
+    private final String mName;
+    private final List<String> mLocations;
+    private final Set<Socket> mClients = ConcurrentHashMap.newKeySet();
+    private volatile boolean mRunning;
+    private volatile boolean mScoutEnabled;
+    private ServerSocket mServer;
+    private DatagramSocket mBeacon;
+
+    public PcService(Properties settings) throws IOException {
+        mBeaconAddress = settings.getProperty("xvisor.beacon.address", "127.0.0.1");
+        mName = settings.getProperty("xvisor.pc.name", InetAddress.getLocalHost().getHostName());
+        mLocations = Files.readAllLines(Paths.get(settings.getProperty("xvisor.sound.locations", "stubs/sound-locations.txt")));
+        mScoutEnabled = Boolean.parseBoolean(settings.getProperty("xvisor.scout.enabled", "false"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        new PcService(System.getProperties()).start();
+        System.out.println("xVisor service stand-in: beacon to port " + BEACON_PORT + ", commands on port " + SERVER_PORT);
+        Thread.currentThread().join();
+    }
+
+    public void start() throws IOException {
+        mRunning = true;
+        mServer = new ServerSocket();
+        mServer.setReuseAddress(true);
+        mServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SERVER_PORT));
+        mBeacon = new DatagramSocket();
+        background(this::beacon);
+        background(this::accept);
+    }
+
+    public void stop() {
+        mRunning = false;
+        mBeacon.close();
+        close(mServer);
+        for (Socket client : mClients) {
+            close(client);
+        }
+    }
+
+    public boolean isScoutEnabled() {
+        return mScoutEnabled;
+    }
+
+    private void beacon() {
+        byte[] text = BEACON.getBytes(StandardCharsets.UTF_8);
+        while (mRunning) {
+            try {
+                mBeacon.send(new DatagramPacket(text, text.length, InetAddress.getByName(mBeaconAddress), BEACON_PORT));
+                Thread.sleep(1000);
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void accept() {
+        while (mRunning) {
+            try {
+                Socket client = mServer.accept();
+                mClients.add(client);
+                background(() -> serve(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads the client's text, which may hold several messages or part of one. */
+    private void serve(Socket client) {
+        Connection connection = new Connection(client);
+        StringBuilder pending = new StringBuilder();
+        char[] buffer = new char[1024];
+        try (Reader in = new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                pending.append(buffer, 0, n);
+                for (int end; (end = pending.indexOf(MSG_END)) >= 0; ) {
+                    String[] parts = pending.substring(0, end).split(":", 3);
+                    pending.delete(0, end + MSG_END.length());
+                    if (parts.length >= 2) {
+                        handle(connection, parts[0], parts[1], parts.length > 2 ? parts[2] : null);
+                    }
+                }
+            }
+        } catch (IOException ignored) {
+            // The client went away.
+        } finally {
+            connection.mStreaming = false;
+            mClients.remove(client);
+            close(client);
+        }
+    }
+
+    /** Answers one message; payload is null when the message has none. */
+    protected void handle(Connection connection, String type, String command, String payload) throws IOException {
+        switch (type + ":" + command) {
+            case "4:GET_PC_NAME":
+                connection.send("4:PC_NAME:" + mName);
+                break;
+            case "3:ENABLE":
+            case "3:DISABLE":
+                mScoutEnabled = command.equals("ENABLE");
+                connection.send(mScoutEnabled ? "3:IS_ENABLED" : "3:IS_DISABLED");
+                break;
+            case "3:GET_STATUS":
+                connection.send(mScoutEnabled ? "3:IS_ENABLED" : "3:IS_DISABLED");
+                break;
+            case "1:START_SENDING":
+                if (!connection.mStreaming) {
+                    connection.mStreaming = true;
+                    background(() -> streamLocations(connection));
+                }
+                break;
+            case "1:STOP_SENDING":
+                connection.mStreaming = false;
+                break;
+        }
+    }
+
+    /** Sends the file's lines one by one, then empty readings while nothing sounds. */
+    private void streamLocations(Connection connection) {
+        try {
+            for (int line = 0; connection.mStreaming; line++) {
+                connection.send("1:SONIC_LOCATIONS:" + (line < mLocations.size() ? mLocations.get(line) : ""));
+                Thread.sleep(LOCATION_INTERVAL_MS);
+            }
+        } catch (IOException | InterruptedException e) {
+            connection.mStreaming = false;
+        }
+    }
+
+    protected void background(Runnable job) {
+        Thread thread = new Thread(job, "xvisor-service");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void close(java.io.Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** One app connection. */
+    protected static class Connection {
+        private final Socket mSocket;
+        volatile boolean mStreaming;
+
+        Connection(Socket socket) {
+            mSocket = socket;
+        }
+
+        synchronized void send(String message) throws IOException {
+            OutputStream out = mSocket.getOutputStream();
+            out.write((message + MSG_END).getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            try {
+                Thread.sleep(MESSAGE_GAP_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
