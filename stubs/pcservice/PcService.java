@@ -1,8 +1,11 @@
 /*
  * Stand-in for the PC's xVisor service, which can't be had here. It is the app's counterpart,
- * written from the app's own callers (NetworkDiscover, NetworkCommunicator and the
- * *MessageManager classes): it sends the UDP beacon, answers the app's commands over TCP, and
- * streams sound locations from a file, which stands in for the PC's microphone array.
+ * written from the app's own callers (NetworkDiscover, NetworkCommunicator, CalibrationEngine and
+ * the *MessageManager classes): it sends the UDP beacon, answers the app's commands over TCP,
+ * streams sound locations from a file, which stands in for the PC's microphone array, and plays
+ * calibration tones on stand-in speakers: while a channel's tone plays, the level at the listening
+ * spot is that channel's level plus its gain, and otherwise the ambient level (soundLevel(), which
+ * the phone's microphone stand-in, devices.Microphone, hears).
  *
  * Settings (system properties, or the Properties handed to the constructor):
  *   xvisor.beacon.address  where the beacon goes (default 127.0.0.1, this machine)
@@ -10,6 +13,13 @@
  *   xvisor.sound.locations the sound-locations file: one SONIC_LOCATIONS payload a line,
  *                          points x;y;z;w joined by ^ (default stubs/sound-locations.txt)
  *   xvisor.scout.enabled   scout mode at the start (default false)
+ *   xvisor.channel.mask    the speakers' channel mask, bit i for channel i in the order
+ *                          FL FR FC LFE BL BR FLC FRC BC SL SR (default 0x3F, 5.1)
+ *   xvisor.sound.ms, xvisor.silence.ms  each tone's length and the silence after it
+ *                          (default 1000 and 500)
+ *   xvisor.relative.loudness  the 11 relative loudness values of the playback config (default 0s)
+ *   xvisor.speaker.levels  each channel's level at the listening spot in dB, 11 values
+ *   xvisor.ambient.db      the room's level in dB while no tone plays (default 40)
  */
 package pcservice;
 
@@ -39,6 +49,8 @@ public class PcService {
     // The app reads one message a read, so messages to it are spaced out.
     private static final long MESSAGE_GAP_MS = 40;
     private static final long LOCATION_INTERVAL_MS = 100;
+    private static final int FL = 0;
+    private static final int CHANNELS = 11;
 
     private final String mBeaconAddress;
     private final String mName;
@@ -46,6 +58,15 @@ public class PcService {
     private final Set<Socket> mClients = ConcurrentHashMap.newKeySet();
     private volatile boolean mRunning;
     private volatile boolean mScoutEnabled;
+    private final int mChannelMask;
+    private final int mSoundMs;
+    private final int mSilenceMs;
+    private final String mRelativeLoudness;
+    private final double[] mLevels = new double[CHANNELS];
+    private final double[] mGains = new double[CHANNELS];
+    private final double mAmbient;
+    private volatile boolean mPlaying;
+    private volatile int mPlayingChannel = -1;
     private ServerSocket mServer;
     private DatagramSocket mBeacon;
 
@@ -54,6 +75,15 @@ public class PcService {
         mName = settings.getProperty("xvisor.pc.name", InetAddress.getLocalHost().getHostName());
         mLocations = Files.readAllLines(Paths.get(settings.getProperty("xvisor.sound.locations", "stubs/sound-locations.txt")));
         mScoutEnabled = Boolean.parseBoolean(settings.getProperty("xvisor.scout.enabled", "false"));
+        mChannelMask = Integer.decode(settings.getProperty("xvisor.channel.mask", "0x3F"));
+        mSoundMs = Integer.parseInt(settings.getProperty("xvisor.sound.ms", "1000"));
+        mSilenceMs = Integer.parseInt(settings.getProperty("xvisor.silence.ms", "500"));
+        mRelativeLoudness = settings.getProperty("xvisor.relative.loudness", "0,0,0,0,0,0,0,0,0,0,0");
+        String[] levels = settings.getProperty("xvisor.speaker.levels", "72,70,75,68,66,67,70,70,70,69,71").split(",");
+        for (int channel = 0; channel < CHANNELS; channel++) {
+            mLevels[channel] = Double.parseDouble(levels[channel].trim());
+        }
+        mAmbient = Double.parseDouble(settings.getProperty("xvisor.ambient.db", "40"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -83,6 +113,16 @@ public class PcService {
 
     public boolean isScoutEnabled() {
         return mScoutEnabled;
+    }
+
+    public boolean isPlaying() {
+        return mPlaying;
+    }
+
+    /** The level at the listening spot now, in dB. */
+    public double soundLevel() {
+        int channel = mPlayingChannel;
+        return channel < 0 ? mAmbient : mLevels[channel] + mGains[channel];
     }
 
     private void beacon() {
@@ -135,7 +175,7 @@ public class PcService {
     }
 
     /** Answers one message; payload is null when the message has none. */
-    protected void handle(Connection connection, String type, String command, String payload) throws IOException {
+    private void handle(Connection connection, String type, String command, String payload) throws IOException {
         switch (type + ":" + command) {
             case "4:GET_PC_NAME":
                 connection.send("4:PC_NAME:" + mName);
@@ -157,6 +197,47 @@ public class PcService {
             case "1:STOP_SENDING":
                 connection.mStreaming = false;
                 break;
+            case "2:GET_PLAYBACK_CONFIG":
+                connection.send("2:PLAYBACK_CONFIG:" + mChannelMask + "," + mSoundMs + "," + mSilenceMs + "," + mRelativeLoudness);
+                break;
+            case "2:PLAY_ALL_CHANNELS":
+                if (!mPlaying) {
+                    mPlaying = true;
+                    connection.send("2:PLAY_STARTED");
+                    background(() -> playAllChannels(connection));
+                }
+                break;
+            case "2:RECV_CALIB_ADJ":
+                String[] adjustments = payload.split(",");
+                for (int i = 0; i + 2 < adjustments.length; i += 3) {
+                    mGains[Integer.parseInt(adjustments[i])] += Double.parseDouble(adjustments[i + 2]);
+                }
+                connection.send("2:ADJUSTED");
+                break;
+            case "2:CALIB_DONE":
+                mPlaying = false;
+                break;
+        }
+    }
+
+    /** A tone on FL first, which the app drops, then one on each channel of the mask in ascending bit order. */
+    private void playAllChannels(Connection connection) {
+        try {
+            for (int tone = -1; tone < CHANNELS && mPlaying; tone++) {
+                if (tone < 0 || (mChannelMask & (1 << tone)) != 0) {
+                    mPlayingChannel = tone < 0 ? FL : tone;
+                    Thread.sleep(mSoundMs);
+                    mPlayingChannel = -1;
+                    Thread.sleep(mSilenceMs);
+                }
+            }
+            if (mPlaying) {
+                mPlaying = false;
+                connection.send("2:ALL_CHANNELS_DONE");
+            }
+        } catch (IOException | InterruptedException e) {
+            mPlayingChannel = -1;
+            mPlaying = false;
         }
     }
 
@@ -172,7 +253,7 @@ public class PcService {
         }
     }
 
-    protected void background(Runnable job) {
+    private void background(Runnable job) {
         Thread thread = new Thread(job, "xvisor-service");
         thread.setDaemon(true);
         thread.start();
@@ -186,7 +267,7 @@ public class PcService {
     }
 
     /** One app connection. */
-    protected static class Connection {
+    private static class Connection {
         private final Socket mSocket;
         volatile boolean mStreaming;
 

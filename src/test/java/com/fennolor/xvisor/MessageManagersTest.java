@@ -1,5 +1,6 @@
 package com.fennolor.xvisor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.fennolor.xvisor.calibrator.CalibratorAdjustment;
+import com.fennolor.xvisor.calibrator.CalibratorMessageManager;
+import com.fennolor.xvisor.calibrator.CalibratorPlaybackConfig;
 import com.fennolor.xvisor.connectpc.ConnectPCMessageManager;
 import com.fennolor.xvisor.scout.ScoutMessageManager;
 import com.fennolor.xvisor.xvisor.SoundPoint;
@@ -51,5 +55,24 @@ public class MessageManagersTest {
         assertNull(ScoutMessageManager.GetResponse("4:IS_ENABLED<EOF>"));
         assertNull(ScoutMessageManager.GetResponse("3:ENABLE<EOF>"));
         assertNull(ScoutMessageManager.GetResponse("x:IS_ENABLED<EOF>"));
+    }
+
+    @Test
+    public void calibrationTakesAFourteenValueConfigAndSendsAdjustmentTriples() {
+        Bundle config = CalibratorMessageManager.GetResponse("2:PLAYBACK_CONFIG:1803,1000,500,0,0,2,0,0,0,0,0,0,-1,0<EOF>");
+        CalibratorPlaybackConfig playback = config.getParcelable(CalibratorMessageManager.CALIBRATOR_PLAYBACK_CONFIG);
+        assertArrayEquals(new int[]{0, 1, 3, 8, 9, 10}, playback.getCurrentSpeakers());
+        assertEquals(2, playback.getRelativeLoudness(CalibratorPlaybackConfig.FC));
+        assertEquals(-1, playback.getRelativeLoudness(CalibratorPlaybackConfig.SL));
+        assertNull(CalibratorMessageManager.GetResponse("2:PLAYBACK_CONFIG:3,1000,500,0,0,0,0,0,0,0,0,0,0<EOF>"));
+        assertNull(CalibratorMessageManager.GetResponse("2:PLAYBACK_CONFIG:3,1000,x,0,0,0,0,0,0,0,0,0,0,0<EOF>"));
+        assertNull(CalibratorMessageManager.GetResponse("3:ADJUSTED<EOF>"));
+
+        Bundle adjust = new Bundle();
+        adjust.putParcelableArrayList(CalibratorMessageManager.CALIBRATOR_ADJUSTMENTS, new ArrayList<>(Arrays.asList(
+                new CalibratorAdjustment(0, 0, 5f), new CalibratorAdjustment(1, 0, -2f))));
+        assertEquals("2:RECV_CALIB_ADJ:0,0,5.0,1,0,-2.0<EOF>",
+                CalibratorMessageManager.BuildCommand(CalibratorMessageManager.CMD_ADJUST, adjust));
+        assertEquals("", CalibratorMessageManager.BuildCommand(CalibratorMessageManager.CMD_ADJUST, new Bundle()));
     }
 }

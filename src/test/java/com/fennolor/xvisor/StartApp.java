@@ -30,11 +30,13 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import devices.Microphone;
 import pcservice.PcService;
 
 /**
  * The app's start: the PC service stand-in (stubs/pcservice) starts on this machine with its
- * settings from the system properties, then the Android host (Robolectric) launches MainActivity
+ * settings from the system properties, the phone's microphone stand-in (stubs/devices) hears its
+ * speakers, then the Android host (Robolectric) launches MainActivity
  * from the manifest's launcher entry with Wi-Fi connected, keeps the main looper running in step with real time for
  * start.seconds, launches each activity the app starts, and saves the screen to target/screen.png
  * every second. Lines typed on standard input act as the user: a view's id name taps it (a
@@ -56,7 +58,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        new PcService(System.getProperties()).start();
+        PcService service = new PcService(System.getProperties());
+        service.start();
+        Microphone.install(service);
         Host.prepare(true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -34,9 +34,12 @@ public class ScoutFragmentTest {
 
             toggle.performClick();
             assertTrue(Host.runUntil(3000, () -> !service.isScoutEnabled()));
+            Host.run(500); // The PC's reply, which agrees.
             toggle.performClick();
             assertTrue(Host.runUntil(3000, service::isScoutEnabled));
+            Host.run(500);
             assertTrue(toggle.isChecked());
+            assertTrue(service.isScoutEnabled());
         } finally {
             service.stop();
         }
