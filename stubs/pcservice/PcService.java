@@ -49,8 +49,9 @@ public class PcService {
     // The app reads one message a read, so messages to it are spaced out.
     private static final long MESSAGE_GAP_MS = 40;
     private static final long LOCATION_INTERVAL_MS = 100;
-    private static final int FL = 0;
     private static final int CHANNELS = 11;
+    // Stands for every channel of the mask at once.
+    private static final int ALL = CHANNELS;
 
     private final String mBeaconAddress;
     private final String mName;
@@ -122,6 +123,15 @@ public class PcService {
     /** The level at the listening spot now, in dB. */
     public double soundLevel() {
         int channel = mPlayingChannel;
+        if (channel == ALL) {
+            double power = 0;
+            for (int c = 0; c < CHANNELS; c++) {
+                if ((mChannelMask & (1 << c)) != 0) {
+                    power += Math.pow(10, (mLevels[c] + mGains[c]) / 10);
+                }
+            }
+            return 10 * Math.log10(power);
+        }
         return channel < 0 ? mAmbient : mLevels[channel] + mGains[channel];
     }
 
@@ -220,12 +230,12 @@ public class PcService {
         }
     }
 
-    /** A tone on FL first, which the app drops, then one on each channel of the mask in ascending bit order. */
+    /** A tone on all channels of the mask at once first, which the app drops, then one on each channel of the mask in ascending bit order. */
     private void playAllChannels(Connection connection) {
         try {
             for (int tone = -1; tone < CHANNELS && mPlaying; tone++) {
                 if (tone < 0 || (mChannelMask & (1 << tone)) != 0) {
-                    mPlayingChannel = tone < 0 ? FL : tone;
+                    mPlayingChannel = tone < 0 ? ALL : tone;
                     Thread.sleep(mSoundMs);
                     mPlayingChannel = -1;
                     Thread.sleep(mSilenceMs);

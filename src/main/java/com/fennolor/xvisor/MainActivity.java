@@ -119,6 +119,8 @@ public class MainActivity extends NetworkAwareActivity implements
         // Cleared so that ConnectPCActivity is never handed the name from a stopped connection.
         mPCName = "";
         mNetworkCommunicator.Stop();
+        // No tick runs while paused; the next connection starts the loop again.
+        mHandler.removeCallbacks(mRunnable);
     }
 
     @Override
@@ -242,6 +244,9 @@ public class MainActivity extends NetworkAwareActivity implements
             String serverAddress = pref.getString(
                     "pref_server_address", "");
             Log.d(TAG, serverAddress);
+            // A tick left from an earlier connection must neither run beside the new loop nor
+            // stop the new connection.
+            mHandler.removeCallbacks(mRunnable);
             mNetworkCommunicator.Start(serverAddress, new NetworkCommunicator.NetworkListener() {
                 @Override
                 public void onDataReceived(String data) {

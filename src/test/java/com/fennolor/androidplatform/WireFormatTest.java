@@ -26,8 +26,11 @@ public class WireFormatTest {
     }
 
     @Test
-    public void severalMessagesInOneReadYieldTheLast() {
+    public void severalMessagesInOneReadYieldTheLastComplete() {
         NetworkMessage msg = new NetworkMessage("1:a<EOF>3:IS_ENABLED<EOF>");
+        assertEquals(3, msg.getMessageType());
+        assertEquals("IS_ENABLED", msg.getCommandType());
+        msg = new NetworkMessage("3:IS_ENABLED<EOF>1:SONIC_LOC");
         assertEquals(3, msg.getMessageType());
         assertEquals("IS_ENABLED", msg.getCommandType());
     }

@@ -58,9 +58,13 @@ public class AutoConnectTest {
     }
 
     @Test
-    public void noDataForTenTicksStopsAndSaysNotConnected() throws Exception {
+    public void noDataForTenTicksStopsAndSaysNotConnectedAlsoAfterAReconnect() throws Exception {
         mService = Host.startService();
         MainActivity activity = startConnected();
+        // Wi-Fi drops and comes back before the first connection's next tick.
+        Host.switchWifi(activity, false);
+        Host.switchWifi(activity, true);
+        assertTrue(Host.runUntil(5000, () -> activity.findViewById(R.id.tb_scout).isEnabled()));
         activity.Send(xVisorMessageManager.BuildCommand(xVisorMessageManager.CMD_XVISOR_STOP_SEND, null));
 
         Host.run(8000);

@@ -68,6 +68,13 @@ public final class Host {
         shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
+    /** Turns Wi-Fi on or off under the running activity, which hears of it at once. */
+    public static void switchWifi(Activity activity, boolean connected) {
+        prepare(connected);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper in step with real time until done holds or millis pass. */
     public static boolean runUntil(long millis, BooleanSupplier done) {
         long end = now() + millis;

@@ -43,9 +43,9 @@ public class NetworkMessage {
         // ArrayIndexOutOfBoundsException.
         String[] parts = rcvdMsg.split(MSG_END);
         if (!parts[0].equals(rcvdMsg)) {
-            // Only the last piece is parsed, so "1:a<EOF>2:b<EOF>" yields type 2 and command "b".
-            // Text after the final marker counts as that last piece.
-            rcvdMsg = parts[parts.length - 1];
+            // Only the last complete piece is parsed, so "1:a<EOF>2:b<EOF>" yields type 2 and
+            // command "b". Text after the final marker is an unfinished message and is skipped.
+            rcvdMsg = parts[rcvdMsg.endsWith(MSG_END) ? parts.length - 1 : parts.length - 2];
             // The -1 limit keeps trailing empty segments, so "3:c:" gives payload "" rather than
             // null.
             String[] segments = rcvdMsg.split(String.valueOf(DELIMITER), -1);

@@ -346,6 +346,8 @@ public class CalibrationEngine {
     }
 
     private void startRecorder() {
+        // A recorder still running, such as the too-noisy display's, is stopped and released first.
+        stopRecorder();
         mCustomMediaRecorder = new CustomMediaRecorder();
         mCustomMediaRecorder.start();
         // new Handler() binds to the calling thread's Looper. Each tick reposts itself until

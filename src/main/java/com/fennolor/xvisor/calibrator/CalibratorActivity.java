@@ -224,10 +224,11 @@ public class CalibratorActivity extends NetworkAwareActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The engine is stopped but the reference is kept. initCalibrationEngine builds a new
-        // engine only while the reference is null.
+        // The engine is stopped and dropped, so that initCalibrationEngine builds and connects a
+        // new one on resume.
         if (mCalibrationEngine != null) {
             mCalibrationEngine.Stop();
+            mCalibrationEngine = null;
         }
     }
 
@@ -531,8 +532,9 @@ public class CalibratorActivity extends NetworkAwareActivity {
 
                 @Override
                 public void onDisconnected() {
-                    // Show permanent SnackBar with "connect PC" option
-                    CustomSnackbar.make(mCoordinatorLayout, R.string.err_not_connected, Snackbar.LENGTH_INDEFINITE,
+                    // Show permanent SnackBar with "connect PC" option, kept so that WifiConnected
+                    // dismisses it on resume
+                    mSnackbar = CustomSnackbar.make(mCoordinatorLayout, R.string.err_not_connected, Snackbar.LENGTH_INDEFINITE,
                             ContextCompat.getColor(CalibratorActivity.this, R.color.colorSnackbarBg),
                             ContextCompat.getColor(CalibratorActivity.this, R.color.colorSnackbarText),
                             new View.OnClickListener() {
@@ -540,7 +542,8 @@ public class CalibratorActivity extends NetworkAwareActivity {
                                 public void onClick(View v) {
                                     startActivity(new Intent(CalibratorActivity.this, ConnectPCActivity.class));
                                 }
-                            }).show();
+                            });
+                    mSnackbar.show();
                     //Cancel animations
                     mSpkrAnimHandler.removeCallbacks(mSpkrAnimRunnable);
                     clearWaves();
@@ -664,8 +667,8 @@ public class CalibratorActivity extends NetworkAwareActivity {
         Log.d(TAG, channel);
         //clear list
         mSpeakersList.clear();
-        //initialize list with FL first
-        mSpeakersList.add(MASK_FL);
+        //initialize list with all active speakers first
+        mSpeakersList.add(channelMask);
         //turn off all speakers icons
         clearSpeakers();
         //stop all waves
@@ -837,6 +840,7 @@ public class CalibratorActivity extends NetworkAwareActivity {
         //disable calibration engine
         if (mCalibrationEngine != null) {
             mCalibrationEngine.Stop();
+            mCalibrationEngine = null;
         }
         //set state to idle and disable calibration buttons
         SetState(STATE_IDLE);

@@ -225,7 +225,9 @@ public class ConnectPCActivity extends NetworkAwareActivity {
 
                     @Override
                     public void onDisconnected() {
-                        SetState(STATE_CONNECT_SUCCESSFUL);
+                        // Closed before the PC sent its name: the PC is not verified, so nothing
+                        // is saved. After the name, success is already shown.
+                        if(mState == STATE_CONNECTING) SetState(STATE_CONNECT_FAILED);
                     }
 
                     @Override
@@ -370,6 +372,7 @@ public class ConnectPCActivity extends NetworkAwareActivity {
         // Without Wi-Fi the screen is forced to idle and the main button disabled. The indefinite
         // snackbar stays until WifiConnected dismisses it, and its action opens the system Wi-Fi
         // settings.
+        if(mState == STATE_CONNECTING) StopDetectPC();
         SetState(STATE_IDLE);
         mBtnMain.setEnabled(false);
         mSnackbar = CustomSnackbar.make(mCoordinatorLayout, R.string.err_wifi_disabled, Snackbar.LENGTH_INDEFINITE,

@@ -108,6 +108,8 @@ public class NetworkCommunicator {
                 publishProgress(ERROR_DISCONNECT);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Any other failure, such as an unknown host, is reported like the ones above.
+                publishProgress(mIsListening ? ERROR_DISCONNECT : ERROR_CONNECT);
             } finally {
                 Log.d(TAG, this + "finally");
             }

@@ -195,21 +195,21 @@ public class RadarFragment extends NetworkCommunicatorFragment {
             float lastAngle = getAngle(lastSP);
             float currentAngle = getAngle(soundPoint);
             Log.d(TAG, "LA " + Math.toDegrees(lastAngle) + " CA " + Math.toDegrees(currentAngle));
-            ret = Math.abs(lastAngle-currentAngle) > Math.toRadians(30);
+            // Angles run from -pi to pi, so a difference over pi is measured the other way round.
+            float diff = Math.abs(lastAngle-currentAngle);
+            ret = Math.min(diff, 2 * Math.PI - diff) > Math.toRadians(30);
         }
 
         return ret;
     }
 
     /**
-     * acos gives 0 to pi, so points mirrored across the x axis (z and -z) get the same angle.
-     * Callers only pass readings above the threshold, so amp is not zero here.
+     * atan2 gives -pi to pi, so points mirrored across the x axis (z and -z) get opposite angles.
      */
     private float getAngle(SoundPoint sp) {
         float angle;
         float x = sp.getX();
-        float amp = getAmplitude(sp);
-        angle = (float)Math.acos(x / amp);
+        angle = (float)Math.atan2(sp.getZ(), x);
         return angle;
     }
 

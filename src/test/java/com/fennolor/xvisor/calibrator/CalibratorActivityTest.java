@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import devices.Microphone;
 import pcservice.PcService;
@@ -25,6 +26,7 @@ import pcservice.PcService;
 @RunWith(RobolectricTestRunner.class)
 public class CalibratorActivityTest {
     private PcService mService;
+    private ActivityController<CalibratorActivity> mController;
 
     @After
     public void stopService() {
@@ -41,7 +43,8 @@ public class CalibratorActivityTest {
         if (micAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        CalibratorActivity activity = Robolectric.buildActivity(CalibratorActivity.class).setup().get();
+        mController = Robolectric.buildActivity(CalibratorActivity.class).setup();
+        CalibratorActivity activity = mController.get();
         assertTrue(Host.runUntil(3000, () -> activity.findViewById(R.id.iv_c).getVisibility() == View.INVISIBLE));
         return activity;
     }
@@ -51,8 +54,12 @@ public class CalibratorActivityTest {
     }
 
     @Test
-    public void correctsTheLevelsUntilTheyAgree() throws Exception {
+    public void correctsTheLevelsUntilTheyAgreeAfterLeavingAndComingBack() throws Exception {
         CalibratorActivity activity = open(70, 64, 40, true);
+        mController.pause();
+        Host.run(500);
+        mController.resume();
+        assertTrue(Host.runUntil(3000, () -> activity.findViewById(R.id.btn_main).isEnabled() && Host.snackbarText(activity) == null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_fr).getVisibility());
 
         activity.findViewById(R.id.btn_main).performClick();

@@ -2,6 +2,7 @@ package com.fennolor.xvisor.connectpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pcservice.PcService;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPCActivityTest {
@@ -51,6 +60,29 @@ public class ConnectPCActivityTest {
             assertTrue(pref.getBoolean(ConnectPCActivity.PREF_CONNECTED_BEFORE, false));
         } finally {
             service.stop();
+        }
+    }
+
+    @Test
+    public void aPcThatClosesBeforeSendingItsNameFailsAndIsNotSaved() throws Exception {
+        Host.prepare(true);
+        try (ServerSocket pc = new ServerSocket(); DatagramSocket beacon = new DatagramSocket()) {
+            pc.setReuseAddress(true);
+            pc.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PcService.SERVER_PORT));
+            ConnectPCActivity activity = open(null);
+            activity.findViewById(R.id.btn_main).performClick();
+            byte[] text = PcService.BEACON.getBytes(StandardCharsets.UTF_8);
+            beacon.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), PcService.BEACON_PORT));
+            new Thread(() -> {
+                try {
+                    pc.accept().close();
+                } catch (IOException ignored) {
+                }
+            }).start();
+
+            assertTrue(Host.runUntil(5000, () -> text(activity, R.id.tv_status)
+                    .equals(activity.getString(R.string.status_connection_failed))));
+            assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString(ConnectPCActivity.PREF_SERVER_ADDRESS, null));
         }
     }
 
