@@ -213,14 +213,14 @@ public class MainActivity extends NetworkAwareActivity implements
         Intent intent = new Intent(this, ConnectPCActivity.class);
         // Empty until the PC reports its name, and cleared again on pause, disconnect or loss of
         // Wi-Fi.
-        intent.putExtra("xtra_pcname", mPCName);
+        intent.putExtra(ConnectPCActivity.XTRA_PCNAME, mPCName);
         startActivity(intent);
 
     }
 
     private void ConnectToPC() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bConnectedBefore = pref.getBoolean("pref_connected_before", false);
+        boolean bConnectedBefore = pref.getBoolean(ConnectPCActivity.PREF_CONNECTED_BEFORE, false);
 
         // Code to check if app is being launched for the first time, i.e. not yet connected to PC
         if(!bConnectedBefore) {
@@ -242,7 +242,7 @@ public class MainActivity extends NetworkAwareActivity implements
         else {
             // An empty string is passed on when no address has been stored.
             String serverAddress = pref.getString(
-                    "pref_server_address", "");
+                    ConnectPCActivity.PREF_SERVER_ADDRESS, "");
             Log.d(TAG, serverAddress);
             // A tick left from an earlier connection must neither run beside the new loop nor
             // stop the new connection.
@@ -255,11 +255,10 @@ public class MainActivity extends NetworkAwareActivity implements
 
                     Bundle response = ConnectPCMessageManager.GetResponse(data);
                     if(response != null) {
-                        // Command 1 answers the name request sent in onConnected.
-                        int cat = response.getInt("pc_command");
-                        switch (cat) {
-                            case 1: // PC device name
-                                mPCName = response.getString("pc_name");
+                        // CMD_GET_PC_NAME answers the name request sent in onConnected.
+                        switch (response.getInt(ConnectPCMessageManager.PC_COMMAND)) {
+                            case ConnectPCMessageManager.CMD_GET_PC_NAME: // PC device name
+                                mPCName = response.getString(ConnectPCMessageManager.PC_NAME);
                                 break;
                         }
                     }
@@ -277,7 +276,7 @@ public class MainActivity extends NetworkAwareActivity implements
                 public void onConnected() {
                     // Start communicating with the PC by requesting its device name.
                     mNetworkCommunicator.Send(ConnectPCMessageManager.BuildCommand(
-                            1, null));
+                            ConnectPCMessageManager.CMD_GET_PC_NAME, null));
 
                     for(Fragment fragment : getSupportFragmentManager().getFragments()) {
                         if(fragment != null) {

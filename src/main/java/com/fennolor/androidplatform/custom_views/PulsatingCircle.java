@@ -111,7 +111,6 @@ public class PulsatingCircle extends RelativeLayout {
      * @param context Application's context.
      */
     private void initializeViews(final Context context) {
-        final int GUARD = -1;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.pulsating_circle, this);
 
@@ -137,9 +136,8 @@ public class PulsatingCircle extends RelativeLayout {
         ScaleAnimation animateScale = new ScaleAnimation(0.1f, 1, 0.1f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animateScale.setInterpolator(new DecelerateInterpolator());
         animateScale.setDuration(mPulseDuration); // Set the duration of the wave
-        // GUARD is -1, the value of Animation.INFINITE, so a repeating scale loops forever in step
-        // with the alpha animation.
-        animateScale.setRepeatCount(mRepeatPulse ? GUARD : 0); // Set the wave to repeat it's animation or not
+        // A repeating scale loops forever in step with the alpha animation.
+        animateScale.setRepeatCount(mRepeatPulse ? Animation.INFINITE : 0); // Set the wave to repeat it's animation or not
 
         // Only a single pulse gets this listener. An endlessly repeating animation never ends on
         // its own, so it would never hide the view.

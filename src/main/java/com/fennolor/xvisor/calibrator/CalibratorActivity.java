@@ -626,14 +626,12 @@ public class CalibratorActivity extends NetworkAwareActivity {
                 @Override
                 public void onError(int error) {
                     Log.d(TAG, "StartCalibrate onError");
-                    // Code 1 means too noisy and code 2 means failure. Any other code leaves the
-                    // state unchanged.
+                    // Any other code leaves the state unchanged.
                     switch (error) {
-                        case 1:
-                            //too noisy
+                        case CalibrationEngine.ERROR_TOO_NOISY:
                             SetState(STATE_TOO_NOISY);
                             break;
-                        case 2:
+                        case CalibrationEngine.ERROR_TIMEOUT:
                             SetState(STATE_CALIBRATION_FAILED);
                             break;
                         default:

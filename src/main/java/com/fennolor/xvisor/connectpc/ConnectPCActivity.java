@@ -253,11 +253,10 @@ public class ConnectPCActivity extends NetworkAwareActivity {
             public void onCancelled() {
             }
 
-            // Only code 1 changes the state. Other codes leave it as it is.
+            // Only ERROR_NO_SERVICE_FOUND changes the state. Other codes leave it as it is.
             @Override
             public void onError(int error) {
-                // Error code 1: discovery failed
-                if(error == 1)
+                if(error == NetworkDiscover.ERROR_NO_SERVICE_FOUND)
                     SetState(STATE_CONNECT_FAILED);
             }
         });
