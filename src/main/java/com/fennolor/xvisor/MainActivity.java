@@ -59,22 +59,22 @@ public class MainActivity extends NetworkAwareActivity implements
         mNetworkCommunicator = new NetworkCommunicator();
 
         // Set the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Hide AppName on centre of toolbar
         getSupportActionBar().setTitle("");
 
         // For Snackbar
-        mCoordinatorLayout = (CoordinatorLayout)findViewById(R.id.cly_main);
+        mCoordinatorLayout = findViewById(R.id.cly_main);
         mSnackbar = null;
 
         // Code for drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         mDrawerLayout.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Code for PC interactions

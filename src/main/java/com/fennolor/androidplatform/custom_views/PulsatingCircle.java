@@ -114,7 +114,7 @@ public class PulsatingCircle extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.pulsating_circle, this);
 
-        mDot = (ImageView)findViewById(R.id.iv_dot);
+        mDot = findViewById(R.id.iv_dot);
         mDot.setImageResource(mDotDrawableId); // Set the central image
         // This cast holds only while iv_dot is a direct child of a RelativeLayout in
         // pulsating_circle.
@@ -124,7 +124,7 @@ public class PulsatingCircle extends RelativeLayout {
         dotParams.height = mDotSize;
         mDot.setLayoutParams(dotParams);
 
-        mWave = (ImageView)findViewById(R.id.iv_wave);
+        mWave = findViewById(R.id.iv_wave);
         mWave.setImageResource(mWaveDrawableId); // Set the waves around the central image
 
         AlphaAnimation animateAlpha = new AlphaAnimation(1, 0); // Animate the waves by a transparency factor

@@ -95,11 +95,11 @@ public class CalibratorActivity extends NetworkAwareActivity {
         super.onCreate(savedInstanceState);
         //inflate layout
         setContentView(R.layout.activity_calibration);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.cly_main);
+        mCoordinatorLayout = findViewById(R.id.cly_main);
         mSnackbar = null;
         mCalibrationEngine = null;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //enable back arrow
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -117,35 +117,35 @@ public class CalibratorActivity extends NetworkAwareActivity {
         };
         mSpeakersList = new ArrayList<Integer>();
 
-        mIVMain = (ImageView) findViewById(R.id.iv_icon);
-        mTVStatus = (TextView) findViewById(R.id.tv_status);
-        mTVInstruction = (TextView) findViewById(R.id.tv_instruction);
-        mIVNoiseBar = (ImageView) findViewById(R.id.iv_noisebar);
-        mVNoiseOffset = (View) findViewById(R.id.v_noiseoffset);
+        mIVMain = findViewById(R.id.iv_icon);
+        mTVStatus = findViewById(R.id.tv_status);
+        mTVInstruction = findViewById(R.id.tv_instruction);
+        mIVNoiseBar = findViewById(R.id.iv_noisebar);
+        mVNoiseOffset = findViewById(R.id.v_noiseoffset);
 
         //find views for speakers
-        mIVSpeakerFL  = (ImageView) findViewById(R.id.iv_fl);
-        mIVSpeakerC   = (ImageView) findViewById(R.id.iv_c);
-        mIVSpeakerSUB = (ImageView) findViewById(R.id.iv_sub);
-        mIVSpeakerFR  = (ImageView) findViewById(R.id.iv_fr);
-        mIVSpeakerRL  = (ImageView) findViewById(R.id.iv_rl);
-        mIVSpeakerRR  = (ImageView) findViewById(R.id.iv_rr);
-        mIVSpeakerSL  = (ImageView) findViewById(R.id.iv_sl);
-        mIVSpeakerSR  = (ImageView) findViewById(R.id.iv_sr);
-        mIVWaveFL = (ImageView) findViewById(R.id.iv_fl_wave);
-        mIVWaveC   = (ImageView) findViewById(R.id.iv_c_wave);
-        mIVWaveSUB = (ImageView) findViewById(R.id.iv_sub_wave);
-        mIVWaveFR  = (ImageView) findViewById(R.id.iv_fr_wave);
-        mIVWaveRL  = (ImageView) findViewById(R.id.iv_rl_wave);
-        mIVWaveRR  = (ImageView) findViewById(R.id.iv_rr_wave);
-        mIVWaveSL  = (ImageView) findViewById(R.id.iv_sl_wave);
-        mIVWaveSR  = (ImageView) findViewById(R.id.iv_sr_wave);
+        mIVSpeakerFL  = findViewById(R.id.iv_fl);
+        mIVSpeakerC   = findViewById(R.id.iv_c);
+        mIVSpeakerSUB = findViewById(R.id.iv_sub);
+        mIVSpeakerFR  = findViewById(R.id.iv_fr);
+        mIVSpeakerRL  = findViewById(R.id.iv_rl);
+        mIVSpeakerRR  = findViewById(R.id.iv_rr);
+        mIVSpeakerSL  = findViewById(R.id.iv_sl);
+        mIVSpeakerSR  = findViewById(R.id.iv_sr);
+        mIVWaveFL = findViewById(R.id.iv_fl_wave);
+        mIVWaveC   = findViewById(R.id.iv_c_wave);
+        mIVWaveSUB = findViewById(R.id.iv_sub_wave);
+        mIVWaveFR  = findViewById(R.id.iv_fr_wave);
+        mIVWaveRL  = findViewById(R.id.iv_rl_wave);
+        mIVWaveRR  = findViewById(R.id.iv_rr_wave);
+        mIVWaveSL  = findViewById(R.id.iv_sl_wave);
+        mIVWaveSR  = findViewById(R.id.iv_sr_wave);
 
         //init speaker animations
         initSpeakerAnimations();
 
-        mButtonSpacing = (View) findViewById(R.id.button_spacing);
-        mBtnMain = (Button) findViewById(R.id.btn_main);
+        mButtonSpacing = findViewById(R.id.button_spacing);
+        mBtnMain = findViewById(R.id.btn_main);
         mBtnMain.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -199,7 +199,7 @@ public class CalibratorActivity extends NetworkAwareActivity {
                 }
             }
         });
-        mBtnRetry = (Button) findViewById(R.id.btn_retry);
+        mBtnRetry = findViewById(R.id.btn_retry);
         mBtnRetry.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -34,9 +34,9 @@ public class ScoutFragment extends NetworkCommunicatorFragment {
 
         mMainLayout = rootView;
 
-        mTBOnOff = (ToggleButton)rootView.findViewById(R.id.tb_scout);
+        mTBOnOff = rootView.findViewById(R.id.tb_scout);
 
-        mTVDescription = (TextView)rootView.findViewById(R.id.tv_description);
+        mTVDescription = rootView.findViewById(R.id.tv_description);
 
         return rootView;
     }
@@ -53,9 +53,9 @@ public class ScoutFragment extends NetworkCommunicatorFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    ((MainActivity)(getActivity())).Send(ScoutMessageManager.BuildCommand(ScoutMessageManager.CMD_SCOUT_ENABLE, null));
+                    ((MainActivity) getActivity()).Send(ScoutMessageManager.BuildCommand(ScoutMessageManager.CMD_SCOUT_ENABLE, null));
                 } else {
-                    ((MainActivity)(getActivity())).Send(ScoutMessageManager.BuildCommand(ScoutMessageManager.CMD_SCOUT_DISABLE, null));
+                    ((MainActivity) getActivity()).Send(ScoutMessageManager.BuildCommand(ScoutMessageManager.CMD_SCOUT_DISABLE, null));
                 }
             }
         });
@@ -69,7 +69,7 @@ public class ScoutFragment extends NetworkCommunicatorFragment {
     @Override
     public void onConnected() {
         Enable();
-        ((MainActivity)(getActivity())).Send(ScoutMessageManager.BuildCommand(ScoutMessageManager.CMD_SCOUT_GET_STATUS, null));
+        ((MainActivity) getActivity()).Send(ScoutMessageManager.BuildCommand(ScoutMessageManager.CMD_SCOUT_GET_STATUS, null));
     }
 
     @Override

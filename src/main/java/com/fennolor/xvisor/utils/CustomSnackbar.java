@@ -16,7 +16,7 @@ public class CustomSnackbar {
 
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(bgColorId);
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         tv.setBackgroundColor(bgColorId);
         tv.setTextColor(textColor);
         tv.setOnClickListener(new View.OnClickListener(){

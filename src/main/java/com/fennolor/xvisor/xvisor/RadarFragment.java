@@ -52,9 +52,9 @@ public class RadarFragment extends NetworkCommunicatorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_radar, container, false);
-        mRadarLayout = (RelativeLayout) v.findViewById(R.id.radar_layout);
-        mPCListener = (PulsatingCircle)v.findViewById(R.id.pc_listener);
-        mSoundDot = (PulsatingCircle)v.findViewById(R.id.pc_sound);
+        mRadarLayout = v.findViewById(R.id.radar_layout);
+        mPCListener = v.findViewById(R.id.pc_listener);
+        mSoundDot = v.findViewById(R.id.pc_sound);
         return v;
     }
 
