@@ -18,7 +18,7 @@ public class StreamUtils {
      */
     public static String StreamToString(InputStream is) throws IOException {
         final int BUFFER = 1024;
-        final int GUARD = -1;
+        final int END_OF_STREAM = -1;
         final char[] buffer = new char[BUFFER];
         final StringBuilder out = new StringBuilder();
         final BufferedReader in = new BufferedReader(new InputStreamReader(is));
@@ -32,7 +32,7 @@ public class StreamUtils {
         }
 
         // -1 means end of stream, which yields an empty string.
-        if (rsz > GUARD) {
+        if (rsz > END_OF_STREAM) {
             out.append(buffer, 0, rsz);
         }
         return out.toString();

@@ -76,7 +76,7 @@ public class CalibrationEngine {
         void onDisconnected();
         void onError(int code);
         void onCompleted();
-        void onSpeakerChanged(int channel);
+        void onSpeakerChanged(int channelMask);
         void onNoiseFeedback(int level);
         void onNoiseCheckStarted();
         void onNoiceCheckCompleted();

@@ -660,9 +660,7 @@ public class CalibratorActivity extends NetworkAwareActivity {
     }
 
     private void showSpeakers(int channelMask) {
-        String channel = "showSpeakers ";
-        channel += channelMask;
-        Log.d(TAG, channel);
+        Log.d(TAG, "showSpeakers " + channelMask);
         //clear list
         mSpeakersList.clear();
         //initialize list with all active speakers first

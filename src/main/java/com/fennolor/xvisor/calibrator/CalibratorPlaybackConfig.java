@@ -61,8 +61,8 @@ public class CalibratorPlaybackConfig implements Parcelable  {
      * The argument is used directly as an array index, so it must be 0..MAX-1 (one of the channel
      * constants), not a mask bit value.
      */
-    public int getRelativeLoudness(int spkrMask) {
-        return RelativeLoudness[spkrMask];
+    public int getRelativeLoudness(int channel) {
+        return RelativeLoudness[channel];
     }
 
     public void setChannelMask(int channelMask) {

@@ -43,7 +43,7 @@ public class CustomMediaRecorder {
     }
 
     public int getMaxAmplitude(){
-        int maxByte = 0;
+        int maxAmplitude = 0;
 
         if(mFirstGet){
             int ret = mAudioRecord.read(mBuffer, 0, mBufferSize);
@@ -52,11 +52,11 @@ public class CustomMediaRecorder {
         } else {
             int dtSize = mAudioRecord.read(mBuffer, 0, DATA_BLOCK_SIZE);
             for(int i = 0 ; i < dtSize ; i++){
-                maxByte = Math.max(maxByte, Math.abs(mBuffer[i]));
+                maxAmplitude = Math.max(maxAmplitude, Math.abs(mBuffer[i]));
             }
         }
 
-        return maxByte;
+        return maxAmplitude;
     }
 
 

@@ -207,10 +207,7 @@ public class RadarFragment extends NetworkCommunicatorFragment {
      * atan2 gives -pi to pi, so points mirrored across the x axis (z and -z) get opposite angles.
      */
     private float getAngle(SoundPoint sp) {
-        float angle;
-        float x = sp.getX();
-        angle = (float)Math.atan2(sp.getZ(), x);
-        return angle;
+        return (float)Math.atan2(sp.getZ(), sp.getX());
     }
 
     /**
