@@ -65,7 +65,7 @@ public class NetworkCommunicator {
         if(size >= BUF_SIZE) {
             ret = "";
         }else {
-            if(size > -1) out.append(buf, 0, size);
+            out.append(buf, 0, size);
             ret = out.toString();
         }
 
