@@ -119,7 +119,9 @@ public class NetworkCommunicator {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            if (values != null && mNetworkListener != null){
+            // A stopped task's late reports are dropped: Stop has already reported the disconnect,
+            // and the listener may by now belong to the next connection.
+            if (values != null && mNetworkListener != null && !isCancelled()){
                 String message = values[0];
                 if (STATUS_CONNECTED.equals(message)){
                     mNetworkListener.onConnected();
